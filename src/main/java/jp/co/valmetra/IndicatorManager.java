@@ -39,15 +39,15 @@ public class IndicatorManager
                 // getIdentifier returns 0 when name and defType match no resource.
                 int resId = context.getResources().getIdentifier(name, defType, context.getPackageName());
                 Dialog progress = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-                // Immersive sticky is applied only on API 19, fullscreen only on 19 and 16, and
-                // every other version only hides navigation.
-                if (Build.VERSION.SDK_INT == 19) { // KitKat
+                // Immersive sticky is applied from API 19 on, fullscreen from 16 on, and older
+                // versions only hide navigation.
+                if (Build.VERSION.SDK_INT >= 19) { // KitKat
                     progress.getWindow().getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_FULLSCREEN |
                                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 }
-                else if (Build.VERSION.SDK_INT == 16) { // JellyBean
+                else if (Build.VERSION.SDK_INT >= 16) { // JellyBean
                     progress.getWindow().getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_FULLSCREEN |
                                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
