@@ -23,7 +23,8 @@ Java_com_android_codec_FFmpegRecoder_initRecoder(JNIEnv *env, jclass cls, jstrin
     (*env)->ReleaseStringUTFChars(env, filePath, p);
     char rate[16];
     snprintf(rate, sizeof rate, "%d", frameRate);
-    char *argv[] = {"ffmpeg", "-v", "error", "-y", "-framerate", rate, "-i", "-", "-c", "copy", path, NULL};
+    char *argv[] = {"ffmpeg", "-v", "error", "-y", "-framerate", rate, "-i", "-",
+                    "-c", "copy", "-r", rate, path, NULL};
     int fds[2];
     if (recorder > 0 || frameRate <= 0 || pipe2(fds, O_CLOEXEC) != 0) return JNI_FALSE;
     posix_spawn_file_actions_t actions;

@@ -136,11 +136,12 @@ public class ConvertUtil {
                 public void onFailure(String s) {
                     /*delete unfinished files*/
                     File file = new File(filepath);
-                    // On failure the partial output is deleted, and no EXECUTE_FAILURE message is
-                    // sent.
+                    // On failure the partial output is deleted, and EXECUTE_FAILURE carries
+                    // ffmpeg's output.
                     if (file.exists()) {
                         file.delete();
                     }
+                    mOnNotifyListener.onExecuteState(MSG.EXECUTE_FAILURE, s);
                 }
 
                 @Override
