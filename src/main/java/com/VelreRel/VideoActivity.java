@@ -26,6 +26,7 @@ public class VideoActivity {
 	public static void onReceiveVideoData(byte[] video) {
 		if(instance != null) {
 			instance.push(video);
+			instance.invokeFirstFrameReady();
 		}
 	}
 
