@@ -20,6 +20,7 @@ static double rate, length;
 static FILE *decoder; /* ffmpeg's standard output */
 static pid_t decoderPid;
 static long startMs, stepped;
+static jbyte *pixels; /* one frame, sized by decodeinit */
 
 /* Starts argv with its standard output on the returned stream. */
 static FILE *run(char *const argv[], pid_t *pid) {
@@ -72,6 +73,7 @@ Java_com_VelreRel_VideoActivity_decodeinit(JNIEnv *env, jclass cls, jstring file
     waitpid(pid, NULL, 0);
     if (found != 5 || width <= 0 || height <= 0 || num <= 0 || den <= 0) return -1;
     rate = (double) num / den;
+    pixels = realloc(pixels, (size_t) width * height * 4);
     openAt(0);
     return decoder == NULL ? -1 : 0;
 }
@@ -84,7 +86,6 @@ JNIEXPORT jint JNICALL
 Java_com_VelreRel_VideoActivity_stepFrame(JNIEnv *env, jclass cls) {
     size_t size = (size_t) width * height * 4;
     if (decoder == NULL) return -1;
-    jbyte *pixels = malloc(size);
     size_t got = fread(pixels, 1, size, decoder);
     if (got == size) {
         jbyteArray frame = (*env)->NewByteArray(env, (jsize) size);
@@ -94,7 +95,6 @@ Java_com_VelreRel_VideoActivity_stepFrame(JNIEnv *env, jclass cls) {
                 (*env)->GetStaticMethodID(env, cls, "onReceiveVideoData", "([B)V"), frame);
         (*env)->DeleteLocalRef(env, frame);
     }
-    free(pixels);
     return got == size ? 0 : -1;
 }
 

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 import java.lang.reflect.Field;
 import java.util.List;
