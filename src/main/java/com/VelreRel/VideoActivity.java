@@ -77,8 +77,8 @@ public class VideoActivity {
 	}
 
 	public void pause() {
-
-		decodeClose();
+		// The decoder stays open, so stepFrame goes on from here when playback resumes.
+		isPlay = false;
 	}
 
 	public void seekTo(int seek) {

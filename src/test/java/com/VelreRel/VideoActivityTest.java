@@ -39,6 +39,9 @@ public class VideoActivityTest {
         assertEquals(0, VideoActivity.stepFrame());
         assertEquals(1, firstFrames.get());
         assertEquals(400, VideoActivity.currentTime());
+        video.pause();
+        assertEquals(0, VideoActivity.stepFrame());
+        assertEquals(600, VideoActivity.currentTime());
 
         video.seekTo(3000);
         assertEquals(3000, VideoActivity.currentTime());

@@ -106,8 +106,9 @@ public class ConvertUtil {
      */
     public int setVideoPathAndConvert(String videopath) {
         this.mInputPath = videopath;
-        // Every occurrence of ".avi" is replaced. For example, /v/a.avi becomes /v/a.mp4.
-        mOutputPath = videopath.replace(".avi", ".mp4");
+        // A final ".avi" in any case is replaced, and any other path gets ".mp4" appended, so the
+        // output never is the source. For example, /v/a.AVI becomes /v/a.mp4, /v/a.mp4 /v/a.mp4.mp4.
+        mOutputPath = videopath.replaceFirst("(?i)(\\.avi)?$", ".mp4");
         File file = new File(mOutputPath);
         // Any earlier output is removed, so the converter starts without an output file.
         if (file.exists()) {
@@ -127,8 +128,7 @@ public class ConvertUtil {
      */
     private void execFFmpegBinary(final String[] command_str,
             final String filepath) {
-        // If a command is already running, this request is dropped and the listener hears nothing
-        // about it.
+        // If a command is already running, this request is refused with EXECUTE_FAILURE.
         try {
             ffmpeg.execute(command_str, new ExecuteBinaryResponseHandler() {
                 // call the FFmpeg commands
@@ -166,7 +166,7 @@ public class ConvertUtil {
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-            // ignored
+            mOnNotifyListener.onExecuteState(MSG.EXECUTE_FAILURE, e.getMessage());
         }
     }
 

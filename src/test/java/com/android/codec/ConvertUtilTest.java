@@ -96,6 +96,15 @@ public class ConvertUtilTest implements ConvertUtil.onNotifyListener {
     }
 
     @Test
+    public void aSourceWithoutALowercaseAviExtensionIsKept() throws Exception {
+        File avi = clip(new File(folder.getRoot(), "CLIP.AVI"), 5, "-c:v", "mjpeg");
+        new ConvertUtil(activity, this).setVideoPathAndConvert(avi.getPath());
+        await(() -> states.stream().anyMatch(s -> s.startsWith(ConvertUtil.MSG.EXECUTE_FINISH + ":")));
+        assertTrue(avi.exists());
+        assertTrue(new File(folder.getRoot(), "CLIP.mp4").exists());
+    }
+
+    @Test
     public void failureIsReportedAndLeavesNoOutput() throws Exception {
         File avi = folder.newFile("broken.avi");
         Files.write(avi.toPath(), "no video".getBytes());

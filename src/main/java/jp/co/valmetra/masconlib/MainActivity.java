@@ -16,7 +16,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public boolean isMicrophonePermissionDenied(){
-        // The checker is a singleton, so it keeps the first activity passed to it.
+        // The checker is a singleton; each call hands it this activity.
         return MicrophonePermissionChecker.getInstance(this).isRequestPermissionDenied();
     }
 

@@ -17,11 +17,11 @@ public class MicrophonePermissionChecker {
     private static MicrophonePermissionChecker instance_;
 
     public static MicrophonePermissionChecker getInstance(Activity activity){
-        // Only the first activity passed is stored in the static field; later arguments are
-        // ignored.
+        // One checker is kept in the static field; it always works with the latest activity.
         if(instance_ == null){
             instance_ = new MicrophonePermissionChecker(activity);
         }
+        instance_.activity = activity;
         return instance_;
     }
 
@@ -32,12 +32,12 @@ public class MicrophonePermissionChecker {
     public boolean isRequestPermissionDenied(){
         boolean notGranted = false;
         // Below API 23 this always reports not denied, and needRequestPermission always reports
-        // false.
+        // false. An app-op denial counts as denied.
         if (Build.VERSION.SDK_INT >= 23){
             notGranted = PermissionChecker.checkSelfPermission(
                     activity.getApplicationContext(),
-                    android.Manifest.permission.RECORD_AUDIO) ==
-                    PermissionChecker.PERMISSION_DENIED;
+                    android.Manifest.permission.RECORD_AUDIO) !=
+                    PermissionChecker.PERMISSION_GRANTED;
         }
         return notGranted;
     }

@@ -4,6 +4,8 @@ import com.android.codec.ConvertUtil;
 import com.android.codec.FFmpegRecoder;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 public class VideoRecorder implements ConvertUtil.onNotifyListener
 {
 
@@ -68,14 +70,14 @@ public class VideoRecorder implements ConvertUtil.onNotifyListener
 
 			// execute failure
 			case 2:
-				 errorMessage = "{\"code\":\"EXECUTE_FAILURE\",\"message\":\"" + message + "\"}";
+				 errorMessage = "{\"code\":\"EXECUTE_FAILURE\",\"message\":" + JSONObject.quote(message) + "}";
 
 				 if(onError != null)
 				 	onError.run();
 				break;
 
 			// execute success
-			case 3:
+			case 0:
 			
 				 // The transcoder is closed before onSuccess runs.
 				 converter.closeTranscode();

@@ -59,7 +59,7 @@ public class VideoRecorderTest {
     public void bytesThatAreNoImageEndInAnExecuteFailure() throws Exception {
         byte[] noImage = "these bytes are no image".getBytes();
         assertFalse(record(noImage, noImage, noImage));
-        assertEquals("error", outcomes.get(0));
+        assertEquals(List.of("error"), outcomes);
         assertTrue(recorder.getErrorMessage().startsWith("{\"code\":\"EXECUTE_FAILURE\",\"message\":\""));
         assertFalse(new File(folder.getRoot(), "record.mp4").exists());
     }

@@ -18,6 +18,7 @@ public class RecordAlert {
 	private static AudioAttributes audioAttributes;
 	private static SoundPool soundPool;
 	private static int soundOne;
+	private static SoundPool alertPool;
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static void AlertLoad() {
@@ -71,7 +72,12 @@ public class RecordAlert {
 
 		// This constructor takes the stream type directly and needs no Lollipop API; it allows up
 		// to five streams.
+		// The previous alert's pool is released, so repeated alerts hold one pool at a time.
+		if (alertPool != null) {
+			alertPool.release();
+		}
 		SoundPool soundPool = new SoundPool(5, SystemEnforced, 0);
+		alertPool = soundPool;
 
 		soundPool.load(activity, R.raw.alert, 1);
 
