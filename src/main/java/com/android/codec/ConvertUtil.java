@@ -107,7 +107,7 @@ public class ConvertUtil {
     public int setVideoPathAndConvert(String videopath) {
         this.mInputPath = videopath;
         // A final ".avi" in any case is replaced, and any other path gets ".mp4" appended, so the
-        // output never is the source. For example, /v/a.AVI becomes /v/a.mp4, /v/a.mp4 /v/a.mp4.mp4.
+        // output is never the source: /v/a.AVI becomes /v/a.mp4, and /v/a.mp4 becomes /v/a.mp4.mp4.
         mOutputPath = videopath.replaceFirst("(?i)(\\.avi)?$", ".mp4");
         File file = new File(mOutputPath);
         // Any earlier output is removed, so the converter starts without an output file.

@@ -70,12 +70,12 @@ public class RecordAlert {
 
 		Activity activity = UnityPlayer.currentActivity;
 
-		// This constructor takes the stream type directly and needs no Lollipop API; it allows up
-		// to five streams.
 		// The previous alert's pool is released, so repeated alerts hold one pool at a time.
 		if (alertPool != null) {
 			alertPool.release();
 		}
+		// This constructor takes the stream type directly and needs no Lollipop API; it allows up
+		// to five streams.
 		SoundPool soundPool = new SoundPool(5, SystemEnforced, 0);
 		alertPool = soundPool;
 
