@@ -41,13 +41,13 @@ public class IndicatorManager
                 Dialog progress = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                 // Immersive sticky is applied from API 19 on, fullscreen from 16 on, and older
                 // versions only hide navigation.
-                if (Build.VERSION.SDK_INT >= 19) { // KitKat
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     progress.getWindow().getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_FULLSCREEN |
                                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 }
-                else if (Build.VERSION.SDK_INT >= 16) { // JellyBean
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     progress.getWindow().getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_FULLSCREEN |
                                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);

@@ -33,7 +33,7 @@ public class MicrophonePermissionChecker {
         boolean notGranted = false;
         // Below API 23 this always reports not denied, and needRequestPermission always reports
         // false. An app-op denial counts as denied.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             notGranted = PermissionChecker.checkSelfPermission(
                     activity.getApplicationContext(),
                     android.Manifest.permission.RECORD_AUDIO) !=
@@ -44,7 +44,7 @@ public class MicrophonePermissionChecker {
 
     public boolean needRequestPermission(){
         boolean needRequest = false;
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int permissionCheck = PermissionChecker
                     .checkSelfPermission(
                             activity.getApplicationContext(),

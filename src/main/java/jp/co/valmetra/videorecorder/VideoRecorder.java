@@ -37,8 +37,8 @@ public class VideoRecorder implements ConvertUtil.onNotifyListener
 		boolean retClose = FFmpegRecoder.closeRecoder();
 
         converter = new ConvertUtil(UnityPlayer.currentActivity, this);
-		// 6000000 bits per second, or 6 Mbps.
-		converter.setBitrate(6000000);
+		// BIRATE_NORMAL is 6000000 bits per second, or 6 Mbps.
+		converter.setBitrate(ConvertUtil.BIRATE_NORMAL);
 
         // The outcome arrives later through onExecuteState.
         converter.setVideoPathAndConvert(filePath);
@@ -51,11 +51,11 @@ public class VideoRecorder implements ConvertUtil.onNotifyListener
 
 	@Override
 	public void openLibraryState(int state){
-		// Only state 3 is acted on; other states leave errorMessage unchanged.
+		// Only LOAD_LIBRARY_FAILURE is acted on; other states leave errorMessage unchanged.
 		switch(state){
 
 			// library load failure
-			case 3:
+			case ConvertUtil.MSG.LOAD_LIBRARY_FAILURE:
     			     errorMessage = "{\"code\":\"LOAD_LIBRARY_FAILURE\",\"message\":\"\"}";
     				 if(onError != null)
     				 	onError.run();
@@ -69,7 +69,7 @@ public class VideoRecorder implements ConvertUtil.onNotifyListener
 		switch(state){
 
 			// execute failure
-			case 2:
+			case ConvertUtil.MSG.EXECUTE_FAILURE:
 				 errorMessage = "{\"code\":\"EXECUTE_FAILURE\",\"message\":" + JSONObject.quote(message) + "}";
 
 				 if(onError != null)
@@ -77,7 +77,7 @@ public class VideoRecorder implements ConvertUtil.onNotifyListener
 				break;
 
 			// execute success
-			case 0:
+			case ConvertUtil.MSG.EXECUTE_SUCCESS:
 			
 				 // The transcoder is closed before onSuccess runs.
 				 converter.closeTranscode();
