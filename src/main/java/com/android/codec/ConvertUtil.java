@@ -84,10 +84,9 @@ public class ConvertUtil {
         // Example: with the default bitrate, input /v/a.avi and output /v/a.mp4 give "-i /v/a.avi
         // -vcodec mpeg4 -acodec aac -vb 4000000 /v/a.mp4". The command is split on single spaces,
         // so paths must not contain spaces.
-        String command = String.format(
+        return String.format(
                 "-i %s -vcodec mpeg4 -acodec aac -vb %d %s",
                 input, mBitrate, output);
-        return command;
     }
 
     /**

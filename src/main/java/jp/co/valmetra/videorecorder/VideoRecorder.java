@@ -18,8 +18,7 @@ public class VideoRecorder implements ConvertUtil.onNotifyListener
 
 	public boolean initRecoder(String filePath, int framerate){
 		this.filePath = filePath;
-		boolean retInit = FFmpegRecoder.initRecoder(filePath, framerate);
-		return retInit;
+		return FFmpegRecoder.initRecoder(filePath, framerate);
 	}
 
 	public void recordData(byte[] data, int imageLength)

@@ -76,13 +76,12 @@ public class RecordAlert {
 		}
 		// This constructor takes the stream type directly and needs no Lollipop API; it allows up
 		// to five streams.
-		SoundPool soundPool = new SoundPool(5, SystemEnforced, 0);
-		alertPool = soundPool;
+		alertPool = new SoundPool(5, SystemEnforced, 0);
 
-		soundPool.load(activity, R.raw.alert, 1);
+		alertPool.load(activity, R.raw.alert, 1);
 
 		// Play the sound as soon as it has finished loading
-		soundPool.setOnLoadCompleteListener(new OnLoadCompleteListener() {
+		alertPool.setOnLoadCompleteListener(new OnLoadCompleteListener() {
 		    @Override
 		    public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 		        // Status 0 means the sample loaded.
