@@ -122,14 +122,14 @@ public class ConvertUtil {
     }
     /**
      *Provide ability to run command lines FFmpeg.
-     *@param command_str Command of converter to run.
+     *@param commands Arguments of the FFmpeg command to run.
      *@param filepath Path and filename of temporary file. It will be deleted in convert failure.
      */
-    private void execFFmpegBinary(final String[] command_str,
+    private void execFFmpegBinary(final String[] commands,
             final String filepath) {
         // If a command is already running, this request is refused with EXECUTE_FAILURE.
         try {
-            ffmpeg.execute(command_str, new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(commands, new ExecuteBinaryResponseHandler() {
                 // call the FFmpeg commands
                 @Override
                 public void onFailure(String s) {

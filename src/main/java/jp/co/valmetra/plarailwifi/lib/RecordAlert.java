@@ -24,20 +24,20 @@ public class RecordAlert {
 	public static void AlertLoad() {
 		
 		// Use the hidden "system enforced" stream when available, otherwise the system stream
-		int SystemEnforced = AudioManager.STREAM_SYSTEM;
+		int streamType = AudioManager.STREAM_SYSTEM;
 		try 
         {
             Class<?> audioSystemClass=Class.forName("android.media.AudioSystem");
             Field systemEnforced = audioSystemClass.getDeclaredField("STREAM_SYSTEM_ENFORCED");
             // getInt(null) reads the static field; any failure keeps the STREAM_SYSTEM fallback.
-            SystemEnforced = systemEnforced.getInt(null);
+            streamType = systemEnforced.getInt(null);
         }
         catch (Exception err) { }
 
 		audioAttributes = new AudioAttributes.Builder()
 		.setUsage(AudioAttributes.USAGE_GAME)
 		.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-		.setLegacyStreamType(SystemEnforced)
+		.setLegacyStreamType(streamType)
 		.build();
 
 		// At most two alert sounds can play at once.
@@ -59,12 +59,12 @@ public class RecordAlert {
 	}
 
 	public static void AlertPlay() {
-		int SystemEnforced = AudioManager.STREAM_SYSTEM;
+		int streamType = AudioManager.STREAM_SYSTEM;
 		try
 		{
 		    Class<?> audioSystemClass=Class.forName("android.media.AudioSystem");
 		    Field systemEnforced = audioSystemClass.getDeclaredField("STREAM_SYSTEM_ENFORCED");
-		    SystemEnforced = systemEnforced.getInt(null);
+		    streamType = systemEnforced.getInt(null);
 		}
 		catch (Exception err) { }
 
@@ -76,7 +76,7 @@ public class RecordAlert {
 		}
 		// This constructor takes the stream type directly and needs no Lollipop API; it allows up
 		// to five streams.
-		alertPool = new SoundPool(5, SystemEnforced, 0);
+		alertPool = new SoundPool(5, streamType, 0);
 
 		alertPool.load(activity, R.raw.alert, 1);
 
