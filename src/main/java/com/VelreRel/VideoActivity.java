@@ -82,7 +82,7 @@ public class VideoActivity {
 	}
 
 	public void seekTo(int seek) {
-		// 滞到指定位置播放
+		// 跳到指定位置播放
 		seekTime(seek);
 	}
 

@@ -56,7 +56,7 @@ public class ConvertUtil {
     /**
      * Constructor.
      *
-     * @param context A region form outside.
+     * @param context Context used to obtain the FFmpeg instance.
      * @param onNotifyListener Observe converting events.
      */
     public ConvertUtil(Context context,

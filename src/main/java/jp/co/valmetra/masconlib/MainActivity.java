@@ -40,7 +40,7 @@ public class MainActivity extends UnityPlayerActivity {
         switch (requestCode) {
             // The result is sent as the string "GRANTED" or "DENIED". An empty grantResults array
             // counts as denied.
-            case (MicrophonePermissionChecker.MICROPHONE_PERMISSION_REQUEST_CODE): // MICROPHONE_PERMISSION
+            case MicrophonePermissionChecker.MICROPHONE_PERMISSION_REQUEST_CODE:
                 // an interrupted request delivers empty results
                 UnityPlayer.UnitySendMessage(sendObjectName, sendMethodName, (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? "GRANTED" : "DENIED"));
                 break;
