@@ -21,6 +21,7 @@ static FILE *decoder; /* ffmpeg's standard output */
 static pid_t decoderPid;
 static long startMs, stepped;
 static jbyte *pixels; /* one frame, sized by decodeinit */
+static jmethodID onReceiveVideoData; /* looked up by decodeinit */
 
 /* Starts argv with its standard output on the returned stream. */
 static FILE *run(char *const argv[], pid_t *pid) {
@@ -74,6 +75,7 @@ Java_com_VelreRel_VideoActivity_decodeinit(JNIEnv *env, jclass cls, jstring file
     if (found != 5 || width <= 0 || height <= 0 || num <= 0 || den <= 0) return -1;
     rate = (double) num / den;
     pixels = realloc(pixels, (size_t) width * height * 4);
+    onReceiveVideoData = (*env)->GetStaticMethodID(env, cls, "onReceiveVideoData", "([B)V");
     openAt(0);
     return decoder == NULL ? -1 : 0;
 }
@@ -91,8 +93,7 @@ Java_com_VelreRel_VideoActivity_stepFrame(JNIEnv *env, jclass cls) {
         jbyteArray frame = (*env)->NewByteArray(env, (jsize) size);
         (*env)->SetByteArrayRegion(env, frame, 0, (jsize) size, pixels);
         stepped++;
-        (*env)->CallStaticVoidMethod(env, cls,
-                (*env)->GetStaticMethodID(env, cls, "onReceiveVideoData", "([B)V"), frame);
+        (*env)->CallStaticVoidMethod(env, cls, onReceiveVideoData, frame);
         (*env)->DeleteLocalRef(env, frame);
     }
     return got == size ? 0 : -1;
