@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import jp.co.valmetra.masconlib.MainActivity;
+import jp.co.valmetra.masconlib.MainActivityTest;
 import jp.co.valmetra.plarailwifi.lib.RecordAlert;
 import jp.co.valmetra.videorecorder.VideoRecorder;
 import org.junit.Test;
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: plays the game's part, calling the plug-in as the game's scripts do, with Robolectric
@@ -48,8 +48,7 @@ public class GameExample {
         shadowOf(activity).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        List<ShadowLog.LogItem> unity = ShadowLog.getLogsForTag("Unity");
-        System.out.println("Unity received: " + unity.get(unity.size() - 1).msg);
+        System.out.println("Unity received: " + MainActivityTest.lastUnityMessage());
 
         IndicatorManager indicators = new IndicatorManager();
         int id = indicators.show(activity, "progress", "layout");

@@ -41,7 +41,8 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
-    private String lastUnityMessage() {
+    /** The last message UnitySendMessage logged. */
+    public static String lastUnityMessage() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
         return logs.get(logs.size() - 1).msg;
     }
